@@ -1,0 +1,9 @@
+package tv.ixtavik.mrtc;
+
+/**
+ * Receives every exception broadcast by MRTCExceptionCenter while registered.
+ */
+interface MRTCExceptionObserverEvents {
+
+    void onReceivedException(MRTCException e);
+}

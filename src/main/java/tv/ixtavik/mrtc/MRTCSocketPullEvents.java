@@ -1,0 +1,7 @@
+package tv.ixtavik.mrtc;
+
+interface MRTCSocketPullEvents extends MRTCSocketEvents {
+
+    void onReceivedOffer(String sdp);
+
+}

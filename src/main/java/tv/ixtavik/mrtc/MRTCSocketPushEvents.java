@@ -1,0 +1,8 @@
+package tv.ixtavik.mrtc;
+
+interface MRTCSocketPushEvents extends MRTCSocketEvents {
+
+    void onReceivedAnswer(String sdp);
+
+
+}

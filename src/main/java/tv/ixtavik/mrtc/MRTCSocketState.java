@@ -1,0 +1,8 @@
+package tv.ixtavik.mrtc;
+
+enum MRTCSocketState {
+    kMRTCSocketStateClosed,
+    kMRTCSocketConnecting,
+    kMRTCSocketStateOpen,
+    kMRTCSocketStateFailed
+}
