@@ -1,0 +1,22 @@
+// Stand-in for WebRTC's EglBase (see README): a plain object with one shared context.
+package org.webrtc;
+
+public class EglBase {
+
+    public interface Context {
+    }
+
+    private final Context context = new Context() {
+    };
+
+    public static EglBase create() {
+        return new EglBase();
+    }
+
+    public Context getEglBaseContext() {
+        return context;
+    }
+
+    public void release() {
+    }
+}

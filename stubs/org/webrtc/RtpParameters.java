@@ -1,0 +1,18 @@
+// Stand-in for WebRTC's RtpParameters (see README): one encoding, with its max bitrate.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RtpParameters {
+
+    public static class Encoding {
+        public Integer maxBitrateBps;
+    }
+
+    public final List<Encoding> encodings = new ArrayList<>();
+
+    RtpParameters() {
+        encodings.add(new Encoding());
+    }
+}

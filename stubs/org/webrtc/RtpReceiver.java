@@ -1,0 +1,15 @@
+// Stand-in for WebRTC's RtpReceiver (see README).
+package org.webrtc;
+
+public class RtpReceiver {
+
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}
