@@ -165,14 +165,14 @@ public class MRTCSetting {
         Camera1Enumerator enumerator = new Camera1Enumerator();
         String[] devicenames = enumerator.getDeviceNames();
         HashSet<String> resolutionset = new HashSet<>();
-        Integer fpsmin = 0;
+        Integer fpsmin = null;
         Integer fpsmax = 0;
         for (String devicename : devicenames) {
             ArrayList<CameraEnumerationAndroid.CaptureFormat> captureFormats = (ArrayList<CameraEnumerationAndroid.CaptureFormat>) enumerator.getSupportedFormats(devicename);
             for (CameraEnumerationAndroid.CaptureFormat captureFormat : captureFormats) {
                 String resolution = captureFormat.width + " x " + captureFormat.height;
                 resolutionset.add(resolution);
-                if ((captureFormat.framerate.min / 1000) < fpsmin) {
+                if (fpsmin == null || (captureFormat.framerate.min / 1000) < fpsmin) {
                     fpsmin = captureFormat.framerate.min / 1000;
                 }
                 if ((captureFormat.framerate.max / 1000) > fpsmax) {
@@ -210,7 +210,7 @@ public class MRTCSetting {
         }
 
 
-        fpsRange = new MRTCFpsRange(fpsmin, fpsmax);
+        fpsRange = new MRTCFpsRange(fpsmin == null ? 0 : fpsmin, fpsmax);
     }
 
     public static class Builder {
@@ -298,6 +298,8 @@ public class MRTCSetting {
             this.height = Integer.parseInt(widthAndHeight[1].trim());
         } else {
             MRTCExceptionCenter.sharedInstance().addExceptionMessage(MRTCException.MRTCExceptionType.kMRTCConfigException, "Wrong video resolition setting!Default video resolution applied",0);
+            this.width = 1280;
+            this.height = 720;
         }
     }
 
