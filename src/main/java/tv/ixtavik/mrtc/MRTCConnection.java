@@ -58,11 +58,11 @@ class MRTCConnection {
     private PeerConnection peerConnection;
     private MRTCSetting setting;
     private AudioSource audioSource;
-    private AudioTrack localAudioTrack;
-    private VideoTrack localVideoTrack;
-    private RtpSender localVideoSender;
-    private AudioTrack remoteAudioTrack;
-    private VideoTrack remoteVideoTrack;
+    private volatile AudioTrack localAudioTrack;
+    private volatile VideoTrack localVideoTrack;
+    private volatile RtpSender localVideoSender;
+    private volatile AudioTrack remoteAudioTrack;
+    private volatile VideoTrack remoteVideoTrack;
     private ProxyVideoSink remoteVideoSink;
 
     MRTCConnection(PeerConnectionFactory factory, ExecutorService executor, MRTCConnectionObserver observer) {
@@ -144,15 +144,14 @@ class MRTCConnection {
     }
 
     /**
-     * The video sender's new max bitrate in kbps; the setting follows it.
+     * The video sender's new max bitrate in kbps; the setting follows it. Like the track switches
+     * above, this takes effect at once.
      */
     void setBitrate(int bitrate) {
-        execute(() -> {
-            if (setting != null) {
-                setting.setMaxBitrate(bitrate);
-            }
-            setSenderBitrate(bitrate);
-        });
+        if (setting != null) {
+            setting.setMaxBitrate(bitrate);
+        }
+        setSenderBitrate(bitrate);
     }
 
     void getStats(MRTCConnectionStatsObserver statsObserver) {
@@ -187,22 +186,22 @@ class MRTCConnection {
     }
 
     private void setTrackEnabled(Supplier<MediaStreamTrack> track, boolean enabled) {
-        execute(() -> {
-            if (track.get() != null) {
-                track.get().setEnabled(enabled);
-            }
-        });
+        MediaStreamTrack mediaStreamTrack = track.get();
+        if (mediaStreamTrack != null) {
+            mediaStreamTrack.setEnabled(enabled);
+        }
     }
 
     private void setSenderBitrate(Integer bitrate) {
-        if (localVideoSender == null || bitrate == null) {
+        RtpSender sender = localVideoSender;
+        if (sender == null || bitrate == null) {
             return;
         }
-        RtpParameters parameters = localVideoSender.getParameters();
+        RtpParameters parameters = sender.getParameters();
         for (RtpParameters.Encoding encoding : parameters.encodings) {
             encoding.maxBitrateBps = bitrate * 1000;
         }
-        localVideoSender.setParameters(parameters);
+        sender.setParameters(parameters);
     }
 
     /**

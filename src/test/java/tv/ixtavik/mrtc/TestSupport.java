@@ -8,11 +8,17 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.VideoFrame;
+
+import gateway.SignallingGateway;
 
 /** What the tests share: the cameras, a view that notes its frames, and waiting on the main Looper. */
 class TestSupport {
@@ -41,6 +47,77 @@ class TestSupport {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The gateway on port 80 of this machine, where mrtc://127.0.0.1/... leads. */
+    static SignallingGateway startGateway() throws InterruptedException {
+        return SignallingGateway.start(80, 1000);
+    }
+
+    /** The stats map, once getStats has a first sample; later samples update it in place. */
+    static HashMap<String, String> firstStats(Consumer<Consumer<HashMap<String, String>>> getStats) throws InterruptedException {
+        List<HashMap<String, String>> stats = new CopyOnWriteArrayList<>();
+        await(() -> {
+            getStats.accept(stats::add);
+            return !stats.isEmpty();
+        });
+        return stats.get(0);
+    }
+
+    /** Advances the clock one stats interval and waits for the key to show the value. */
+    static void nextSample(HashMap<String, String> stats, String key, String value) throws InterruptedException {
+        idleFor(1000);
+        await(() -> value.equals(stats.get(key)));
+    }
+
+    /** Notes each push or pull event, and each exception, as a line. */
+    static class Events implements MRTCPusher.MRTCPushEvents, MRTCPuller.MRTCPullEvents,
+            MRTCPusher.MRTCPushExceptionEvents, MRTCPuller.MRTCPullExceptionEvents {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void MRTCPusherDidStartPush() {
+            lines.add("started");
+        }
+
+        @Override
+        public void MRTCPusherDisconnected() {
+            lines.add("disconnected");
+        }
+
+        @Override
+        public void MRTCPusherPushFailed(MRTCException exception) {
+            lines.add("failed " + exception.code + " " + exception.exceptionString);
+        }
+
+        @Override
+        public void MRTCPullerDidStartPull() {
+            lines.add("started");
+        }
+
+        @Override
+        public void MRTCPullerDisconnected() {
+            lines.add("disconnected");
+        }
+
+        @Override
+        public void MRTCPullerPullFailed(MRTCException exception) {
+            lines.add("failed " + exception.code + " " + exception.exceptionString);
+        }
+
+        @Override
+        public void onMRTCPushException(MRTCException exception) {
+            lines.add("exception " + exception.code + " " + exception.exceptionString);
+        }
+
+        @Override
+        public void onMRTCPullException(MRTCException exception) {
+            lines.add("exception " + exception.code + " " + exception.exceptionString);
+        }
+
+        void await(String line) throws InterruptedException {
+            TestSupport.await(() -> lines.contains(line));
+        }
     }
 
     /** An MRTCRenderView that notes the size of the last frame it got. */
