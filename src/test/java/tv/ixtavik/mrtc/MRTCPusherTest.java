@@ -108,9 +108,11 @@ public class MRTCPusherTest {
         MRTCPusher first = connectedPusher(MRTCSetting.builder().createSetting(), "taken");
         MRTCPusher second = new MRTCPusher(context(), MRTCSetting.builder().createSetting(), events);
 
+        int logged = gateway.log.size();
         second.startPush("mrtc://127.0.0.1/live/taken", events);
         events.await("failed 1602 Stream already exist");
         assertEquals(MRTCPusher.MRTCPushState.kMRTCPushStateFailed, second.getState());
+        assertEquals(-1, indexOf("got {\"cmd\":\"candidate\"", logged));
 
         second.startPush("rtmp://127.0.0.1/live/other", events);
         events.await("exception 3017 Wrong push scheme");

@@ -115,8 +115,8 @@ class TestSupport {
             lines.add("exception " + exception.code + " " + exception.exceptionString);
         }
 
-        void await(String line) throws InterruptedException {
-            TestSupport.await(() -> lines.contains(line));
+        void await(String linePrefix) throws InterruptedException {
+            TestSupport.await(() -> lines.stream().anyMatch(line -> line.startsWith(linePrefix)));
         }
     }
 
