@@ -64,6 +64,10 @@ public class MRTCPusherTest {
         await(() -> "640x480".equals(view.lastFrameSize));
 
         pusher.stopPreview();
+        view.lastFrameSize = null;
+        TestSupport.idleFor(1000);
+        Thread.sleep(100);
+        assertNull(view.lastFrameSize);
         pusher.destory();
     }
 
