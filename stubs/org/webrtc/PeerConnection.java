@@ -16,9 +16,7 @@ public class PeerConnection {
 
     public enum IceConnectionState {
         NEW,
-        CHECKING,
         CONNECTED,
-        COMPLETED,
         FAILED,
         DISCONNECTED,
         CLOSED,

@@ -5,7 +5,6 @@ public class SessionDescription {
 
     public enum Type {
         OFFER,
-        PRANSWER,
         ANSWER,
     }
 
