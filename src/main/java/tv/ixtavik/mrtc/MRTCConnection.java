@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.function.Supplier;
 
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
@@ -56,7 +55,7 @@ class MRTCConnection {
     private final ExecutorService executor;
     private final MRTCConnectionObserver observer;
     private PeerConnection peerConnection;
-    private MRTCSetting setting;
+    private volatile MRTCSetting setting;
     private AudioSource audioSource;
     private volatile AudioTrack localAudioTrack;
     private volatile VideoTrack localVideoTrack;
@@ -112,35 +111,35 @@ class MRTCConnection {
     }
 
     void pushPasueVideo() {
-        setTrackEnabled(() -> localVideoTrack, false);
+        setTrackEnabled(localVideoTrack, false);
     }
 
     void pushResumeVideo() {
-        setTrackEnabled(() -> localVideoTrack, true);
+        setTrackEnabled(localVideoTrack, true);
     }
 
     void pushMuteAudio() {
-        setTrackEnabled(() -> localAudioTrack, false);
+        setTrackEnabled(localAudioTrack, false);
     }
 
     void pushUnmuteAudio() {
-        setTrackEnabled(() -> localAudioTrack, true);
+        setTrackEnabled(localAudioTrack, true);
     }
 
     void pullPauseVideo() {
-        setTrackEnabled(() -> remoteVideoTrack, false);
+        setTrackEnabled(remoteVideoTrack, false);
     }
 
     void pullResumeVideo() {
-        setTrackEnabled(() -> remoteVideoTrack, true);
+        setTrackEnabled(remoteVideoTrack, true);
     }
 
     void pullMuteAudio() {
-        setTrackEnabled(() -> remoteAudioTrack, false);
+        setTrackEnabled(remoteAudioTrack, false);
     }
 
     void pullUnmuteAudio() {
-        setTrackEnabled(() -> remoteAudioTrack, true);
+        setTrackEnabled(remoteAudioTrack, true);
     }
 
     /**
@@ -185,10 +184,9 @@ class MRTCConnection {
         });
     }
 
-    private void setTrackEnabled(Supplier<MediaStreamTrack> track, boolean enabled) {
-        MediaStreamTrack mediaStreamTrack = track.get();
-        if (mediaStreamTrack != null) {
-            mediaStreamTrack.setEnabled(enabled);
+    private void setTrackEnabled(MediaStreamTrack track, boolean enabled) {
+        if (track != null) {
+            track.setEnabled(enabled);
         }
     }
 
