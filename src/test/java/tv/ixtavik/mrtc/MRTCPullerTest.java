@@ -44,7 +44,7 @@ public class MRTCPullerTest {
         pusher = new MRTCPusher(context(), MRTCSetting.builder().setResolution("640x480").setMaxBitrate(1500).createSetting());
         TestSupport.FrameView preview = new TestSupport.FrameView();
         pusher.startPreview(preview);
-        await(() -> preview.lastFrameSize != null);
+        preview.awaitFrame("640x480");
         pusher.startPush("mrtc://127.0.0.1/live/" + stream, pushEvents);
         pushEvents.await("started");
     }

@@ -61,7 +61,7 @@ public class MRTCPusherTest {
         TestSupport.FrameView view = new TestSupport.FrameView();
 
         pusher.startPreview(view);
-        await(() -> "640x480".equals(view.lastFrameSize));
+        view.awaitFrame("640x480");
 
         pusher.stopPreview();
         view.lastFrameSize = null;
@@ -79,7 +79,7 @@ public class MRTCPusherTest {
         TestSupport.FrameView view = new TestSupport.FrameView();
 
         pusher.startPreview(view);
-        await(() -> "480x640".equals(view.lastFrameSize));
+        view.awaitFrame("480x640");
         pusher.destory();
     }
 

@@ -133,5 +133,13 @@ class TestSupport {
             super.onFrame(frame);
             lastFrameSize = frame.getBuffer().getWidth() + "x" + frame.getBuffer().getHeight();
         }
+
+        /** Waits for a frame of the size, letting the clock run on so that a capturer keeps ticking. */
+        void awaitFrame(String size) throws InterruptedException {
+            TestSupport.await(() -> {
+                idleFor(100);
+                return size.equals(lastFrameSize);
+            });
+        }
     }
 }
