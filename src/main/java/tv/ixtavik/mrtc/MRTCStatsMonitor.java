@@ -32,19 +32,19 @@ class MRTCStatsMonitor {
     private String selectedPairID;
 
     /**
-     * The Integer counters below stay null until the first report of that media type. They are
+     * The counters below stay null until the first report of that media type. They are
      * only unboxed once the matching timestamp is non-zero, and the timestamp is stored together
      * with them.
      */
     private double lastVideoTimestamp;
     private Integer lastVideoPackets;
     private Integer lastVideoLostPackets;
-    private Integer lastVideoBytes;
+    private Long lastVideoBytes;
 
     private double lastAudioTimestamp;
     private Integer lastAudioPackets;
     private Integer lastAudioLostPackets;
-    private Integer lastAudioBytes;
+    private Long lastAudioBytes;
 
     MRTCStatsMonitor(MRTCStatsMonitorType type, MRTCConnection connection) {
         this.connection = connection;
@@ -163,7 +163,7 @@ class MRTCStatsMonitor {
     private void parseSendStatsReport(StatsReport report, String mediaType) {
         Integer sentPackets = 0;
         Integer lostPackets = 0;
-        Integer bytes = 0;
+        Long bytes = 0L;
 
         String codecKey = String.format("%sCodec", mediaType);
         String bitrateKey = String.format("%sBitrate", mediaType);
@@ -171,7 +171,7 @@ class MRTCStatsMonitor {
 
         double lastTimeStamp = 0;
         Integer lastPackets = 0;
-        Integer lastBytes = 0;
+        Long lastBytes = 0L;
         Integer lastLostPackets = 0;
         if (mediaType.equals("video")) {
             lastTimeStamp = lastVideoTimestamp;
@@ -193,12 +193,12 @@ class MRTCStatsMonitor {
             } else if (statValue.name.equals("packetsLost")) {
                 lostPackets = Integer.valueOf(statValue.value);
             } else if (statValue.name.equals("bytesSent")) {
-                bytes = Integer.valueOf(statValue.value);
+                bytes = Long.valueOf(statValue.value);
             }
         }
 
         Float lostRate = 0.0f;
-        Integer bitrate = 0;
+        Long bitrate = 0L;
         // The first sample has no baseline, so it reports the cumulative loss ratio and the total
         // bits. Later samples report the delta over the interval.
         if (lastTimeStamp != 0) {
@@ -211,8 +211,8 @@ class MRTCStatsMonitor {
             // exception.
             lostRate = lostPacketDiff.floatValue() / packetDiff.floatValue();
 
-            Integer bytesDiff = bytes - lastBytes;
-            bitrate = (int) ((bytesDiff * 8) / packetTimeSpan);
+            Long bytesDiff = bytes - lastBytes;
+            bitrate = (long) ((bytesDiff * 8) / packetTimeSpan);
         } else {
             lostRate = lostPackets.floatValue() / sentPackets.floatValue();
             bitrate = bytes * 8;
@@ -238,7 +238,7 @@ class MRTCStatsMonitor {
     private void parseRecvStatsReport(StatsReport report, String mediaType) {
         Integer recvPackets = 0;
         Integer lostPackets = 0;
-        Integer bytes = 0;
+        Long bytes = 0L;
 
         String codecKey = String.format("%sCodec", mediaType);
         String bitrateKey = String.format("%sBitrate", mediaType);
@@ -247,7 +247,7 @@ class MRTCStatsMonitor {
         double lastTimeStamp = 0;
         Integer lastPackets = 0;
         Integer lastLostPackets = 0;
-        Integer lastBytes = 0;
+        Long lastBytes = 0L;
         if (mediaType.equals("video")) {
             lastTimeStamp = lastVideoTimestamp;
             lastPackets = lastVideoPackets;
@@ -268,12 +268,12 @@ class MRTCStatsMonitor {
             } else if (statValue.name.equals("packetsLost")) {
                 lostPackets = Integer.valueOf(statValue.value);
             } else if (statValue.name.equals("bytesReceived")) {
-                bytes = Integer.valueOf(statValue.value);
+                bytes = Long.valueOf(statValue.value);
             }
         }
 
         Float lostRate = 0.0f;
-        Integer bitrate = 0;
+        Long bitrate = 0L;
         // Receive side mirrors the send computation, but uses packetsReceived and bytesReceived.
         if (lastTimeStamp != 0) {
             double packetTimeSpan = (report.timestamp - lastTimeStamp) / 1000;
@@ -281,8 +281,8 @@ class MRTCStatsMonitor {
             Integer lostPacketDiff = lostPackets - lastLostPackets;
             lostRate = lostPacketDiff.floatValue() / packetDiff.floatValue();
 
-            Integer bytesDiff = bytes - lastBytes;
-            bitrate = (int) ((bytesDiff * 8) / packetTimeSpan);
+            Long bytesDiff = bytes - lastBytes;
+            bitrate = (long) ((bytesDiff * 8) / packetTimeSpan);
         } else {
             lostRate = lostPackets.floatValue() / recvPackets.floatValue();
             bitrate = bytes * 8;
@@ -305,7 +305,7 @@ class MRTCStatsMonitor {
     }
 
 
-    private String bitrateString(Integer bitrate) {
+    private String bitrateString(Long bitrate) {
         // The thresholds are strict, so exactly 1000000 is shown as "1000.00Kbps".
         if (bitrate > 1000000) {
             return String.format("%.2fMbps", bitrate.floatValue() * 0.000001);

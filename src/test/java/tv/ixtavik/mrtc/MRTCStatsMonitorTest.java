@@ -24,7 +24,7 @@ public class MRTCStatsMonitorTest {
         }
     };
 
-    private static StatsReport ssrc(String id, double timestamp, String kind, String direction, int packets, int lost, int bytes) {
+    private static StatsReport ssrc(String id, double timestamp, String kind, String direction, int packets, int lost, long bytes) {
         return new StatsReport(id, "ssrc", timestamp, new StatsReport.Value[]{
                 new StatsReport.Value(kind, "0"),
                 new StatsReport.Value("googCodecName", "VP8"),
@@ -70,6 +70,22 @@ public class MRTCStatsMonitorTest {
         assertEquals("1.01Kbps", sample(monitor, ssrc("ssrc_3_recv", 3000, "googFrameWidthReceived", "Received", 2, 0, 251)).get("videoBitrate"));
         assertEquals("1000.00Kbps", sample(monitor, ssrc("ssrc_3_recv", 4000, "googFrameWidthReceived", "Received", 3, 0, 125251)).get("videoBitrate"));
         assertEquals("1.00Mbps", sample(monitor, ssrc("ssrc_3_recv", 5000, "googFrameWidthReceived", "Received", 4, 0, 250252)).get("videoBitrate"));
+        monitor.stopMonitor();
+    }
+
+    @Test
+    public void byteCountsPastTwoGigabytesKeepTheirRate() {
+        assertRateOverTwoGigabytes(MRTCStatsMonitor.MRTCStatsMonitorType.kPusherMonitor, "ssrc_4_send", "googFrameRateSent", "Sent");
+        assertRateOverTwoGigabytes(MRTCStatsMonitor.MRTCStatsMonitorType.kPullerMonitor, "ssrc_4_recv", "googFrameWidthReceived", "Received");
+    }
+
+    private void assertRateOverTwoGigabytes(MRTCStatsMonitor.MRTCStatsMonitorType type, String id, String kind, String direction) {
+        MRTCStatsMonitor monitor = new MRTCStatsMonitor(type, connection);
+        next = new StatsReport[]{ssrc(id, 1000, kind, direction, 1, 0, 3000000000L)};
+        monitor.startMonitor(null);
+        idleFor(0);
+        assertEquals("24000.00Mbps", monitor.getStatsMap().get("videoBitrate"));
+        assertEquals("2.00Mbps", sample(monitor, ssrc(id, 2000, kind, direction, 2, 0, 3000250000L)).get("videoBitrate"));
         monitor.stopMonitor();
     }
 }
