@@ -324,7 +324,7 @@ class MRTCSocket {
         String path = wsUri.getPath();
 
         //push scheme must be mrtc
-        if (!scheme.toLowerCase().equals("mrtc")) {
+        if (scheme == null || !scheme.toLowerCase().equals("mrtc")) {
             MRTCExceptionCenter.sharedInstance().addExceptionMessage(MRTCException.MRTCExceptionType.kMRTCConfigException,"Wrong push scheme",3017);
             return false;
         }
