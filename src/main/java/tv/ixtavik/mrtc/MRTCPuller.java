@@ -76,13 +76,20 @@ public class MRTCPuller {
     }
 
     /**
-     * A null streamUrl returns without doing anything. Local ICE candidates wait in candidateQueue
-     * until the play request returns 1000, and only then are they sent.
+     * A null streamUrl returns without doing anything. A running pull is stopped first, and what a
+     * stop or failure released is set up again. Local ICE candidates wait in candidateQueue until
+     * the play request returns 1000, and only then are they sent.
      */
     public void startPull(String streamUrl, SurfaceViewRenderer view, MRTCPullEvents events) {
         
         if (streamUrl == null) {
             return;
+        }
+        if (this.socket != null) {
+            stopPull();
+        }
+        if (this.factory == null) {
+            configuration();
         }
         this.events = events;
 
@@ -204,7 +211,7 @@ public class MRTCPuller {
     private ArrayList<IceCandidate> candidateQueue;
     /**
      * Becomes true once the play request succeeds. After that, each new candidate is flushed right
-     * away.
+     * away, until the resources are destroyed.
      */
     private Boolean hasPulled = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -221,7 +228,9 @@ public class MRTCPuller {
         
         state = MRTCPullState.kMRTCPullStateFailed;
         this.destoryResource();
-        events.MRTCPullerPullFailed(exception);
+        if (events != null) {
+            events.MRTCPullerPullFailed(exception);
+        }
     }
 
     private class MRTCExceptionOberser implements MRTCExceptionObserverEvents {
@@ -305,7 +314,11 @@ public class MRTCPuller {
             
             if (connectionState == MRTCConnectionState.kMRTCConnectionConnected) {
                 state = MRTCPullState.kMRTCPullStateConnected;
-                mainHandler.post(() -> events.MRTCPullerDidStartPull());
+                mainHandler.post(() -> {
+                    if (events != null) {
+                        events.MRTCPullerDidStartPull();
+                    }
+                });
             } else if (connectionState == MRTCConnectionState.kMRTCConnectionDisconnected) {
                 // Only a disconnect during an active pull stops it. After a stop or failure the
                 // state is Stop or Failed, so nothing repeats.
@@ -334,8 +347,8 @@ public class MRTCPuller {
     }
 
     /**
-     * Called from the constructors. It creates the EGL context, registers with
-     * MRTCExceptionCenter, initialises WebRTC and starts the audio manager.
+     * Called from the constructors, and from startPull after destoryResource. It creates the EGL
+     * context, registers with MRTCExceptionCenter, initialises WebRTC and starts the audio manager.
      */
     private void configuration() {
 
@@ -372,7 +385,7 @@ public class MRTCPuller {
 
     /**
      * Every step is null-guarded, so a second call does no extra work. Unregistering means
-     * exceptions raised afterwards are no longer forwarded.
+     * exceptions raised afterwards are no longer forwarded until configuration runs again.
      */
     private void destoryResource() {
 
@@ -393,6 +406,7 @@ public class MRTCPuller {
         if (this.candidateQueue != null) {
             this.candidateQueue.clear();
         }
+        this.hasPulled = false;
 
         if (this.monitor != null) {
             this.monitor.stopMonitor();
@@ -405,7 +419,19 @@ public class MRTCPuller {
         }
 
         if (this.factory != null) {
+            // Disposed on the executor, after the connection has closed there.
+            executor.execute(this.factory::dispose);
             this.factory = null;
+        }
+
+        if (this.eglBase != null) {
+            this.eglBase.release();
+            this.eglBase = null;
+        }
+
+        if (this.audioManager != null) {
+            this.audioManager.stop();
+            this.audioManager = null;
         }
 
         MRTCExceptionCenter.sharedInstance().removeObserver(this);

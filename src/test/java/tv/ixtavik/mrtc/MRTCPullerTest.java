@@ -8,7 +8,10 @@ import static tv.ixtavik.mrtc.TestSupport.nextSample;
 
 import android.media.AudioManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -72,14 +75,34 @@ public class MRTCPullerTest {
         puller.stopPull();
         events.await("disconnected");
         assertEquals(MRTCPuller.MRTCPullState.kMRTCPullStateStop, puller.getState());
+
+        events.lines.clear();
+        puller.startPull("mrtc://127.0.0.1/live/play", null, events);
+        events.await("started");
+        puller.stopPull();
     }
 
     @Test
     public void pullOfAnUnpublishedStreamFails() throws Throwable {
+        AudioManager audioManager = (AudioManager) context().getSystemService(android.content.Context.AUDIO_SERVICE);
         MRTCPuller puller = new MRTCPuller(context(), events);
         puller.startPull("mrtc://127.0.0.1/live/nobody", null, events);
         events.await("failed 1603 Stream not exist");
         assertEquals(MRTCPuller.MRTCPullState.kMRTCPullStateFailed, puller.getState());
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+
+        // Again on the same puller, with no listener: the failure reaches nobody and throws nothing.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            puller.startPull("mrtc://127.0.0.1/live/nobody", null, null);
+            await(() -> puller.getState() == MRTCPuller.MRTCPullState.kMRTCPullStateFailed);
+            Thread.sleep(200);
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
