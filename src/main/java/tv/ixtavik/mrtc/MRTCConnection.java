@@ -63,6 +63,7 @@ class MRTCConnection {
     private volatile AudioTrack remoteAudioTrack;
     private volatile VideoTrack remoteVideoTrack;
     private ProxyVideoSink remoteVideoSink;
+    private volatile boolean disconnected;
 
     MRTCConnection(PeerConnectionFactory factory, ExecutorService executor, MRTCConnectionObserver observer) {
         this.factory = factory;
@@ -157,7 +158,12 @@ class MRTCConnection {
         execute(() -> peerConnection.getStats(statsObserver::onStats, null));
     }
 
+    /**
+     * From here on the observer hears nothing more of this connection, its closing included, so
+     * that it can't be taken for the owner's next connection.
+     */
     void disconnect() {
+        disconnected = true;
         execute(() -> {
             peerConnection.close();
             peerConnection.dispose();
@@ -290,11 +296,16 @@ class MRTCConnection {
     private final PeerConnection.Observer peerConnectionObserver = new PeerConnection.Observer() {
         @Override
         public void onIceCandidate(IceCandidate candidate) {
-            observer.didGenerateICECandidate(candidate);
+            if (!disconnected) {
+                observer.didGenerateICECandidate(candidate);
+            }
         }
 
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
+            if (disconnected) {
+                return;
+            }
             switch (newState) {
                 case CONNECTED:
                     observer.didChangeState(MRTCConnectionState.kMRTCConnectionConnected);

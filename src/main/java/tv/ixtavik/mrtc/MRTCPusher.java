@@ -110,9 +110,9 @@ public class MRTCPusher {
     }
     
     /**
-     * When a capturer already exists it is reused and only capture restarts. Exceptions from init
-     * are swallowed; a null renderer also ends up there, and the null check below then skips
-     * mirroring.
+     * When a capturer already exists it is reused: capture restarts and the renderer becomes the
+     * sink's target. Exceptions from init are swallowed; a null renderer also ends up there, and the
+     * null check below then skips mirroring and targeting.
      */
     public void startPreview(SurfaceViewRenderer renderer) {
         this.renderer = renderer;
@@ -125,6 +125,7 @@ public class MRTCPusher {
             }
             if (renderer != null) {
                 renderer.setMirror(isFrontCamera);
+                videoSink.setTarget(renderer);
             }
             videoCapturer.startCapture(setting.getWidth(), setting.getHeight(), setting.getFps());
             return;
@@ -140,13 +141,16 @@ public class MRTCPusher {
             videoCapturer = createVideoCapturer();
             cameraOpen = true;
         }
+        if (videoCapturer == null) {
+            return;
+        }
 
         surfaceTextureHelper = SurfaceTextureHelper.create("Capturer", eglBase.getEglBaseContext());
         localVideoSource = factory.createVideoSource(false);
         videoCapturer.initialize(surfaceTextureHelper, appContext, localVideoSource.getCapturerObserver());
 
         // Screen capture takes the dimensions swapped
-        if (setting.getUseScreenCapture()) {
+        if (videoCapturer instanceof ScreenCapturerAndroid) {
             // With a 720x1280 setting, screen capture starts as 1280x720.
             videoCapturer.startCapture(setting.getHeight(), setting.getWidth(), setting.getFps());
         }
@@ -157,13 +161,14 @@ public class MRTCPusher {
         localVideoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, localVideoSource);
         localVideoTrack.setEnabled(true);
 
-        // With a null renderer, as startPush passes, no sink is attached and nothing is drawn
-        // locally. Camera video is mirrored; screen capture is not.
+        // The sink is attached in any case, so that a later startPreview can target it. With a
+        // null renderer, as startPush passes, it keeps its target. Camera video is mirrored;
+        // screen capture is not.
+        localVideoTrack.addSink(videoSink);
         if (renderer != null) {
             renderer.init(eglBase.getEglBaseContext(), null);
             renderer.setMirror(!setting.getUseScreenCapture());
             videoSink.setTarget(this.renderer);
-            localVideoTrack.addSink(videoSink);
         }
     }
 
@@ -217,6 +222,10 @@ public class MRTCPusher {
         // reported itself closed.
         if (!(videoCapturer != null && cameraOpen)) {
             startPreview(null);
+            // Without a camera the push has failed already.
+            if (videoCapturer == null) {
+                return;
+            }
         }
 
         connection = new MRTCConnection(factory, executor, connectionObserver);
@@ -344,7 +353,7 @@ public class MRTCPusher {
      * is written back to setting, so a recreated capturer opens the same camera.
      */
     public void switchCamera() {
-        if (!setting.getUseScreenCapture()) {
+        if (!setting.getUseScreenCapture() && videoCapturer != null) {
             CameraVideoCapturer capturer = (CameraVideoCapturer)videoCapturer;
             capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
@@ -448,7 +457,7 @@ public class MRTCPusher {
 
     /**
      * The socket is disconnected only when it is open or connecting, but is dropped in every case.
-     * hasPushed and candidateQueue are left untouched.
+     * hasPushed and candidateQueue start again for the next push.
      */
     private void destoryResource() {
         if (socket != null) {
@@ -467,15 +476,20 @@ public class MRTCPusher {
             monitor.stopMonitor();
             monitor = null;
         }
+        hasPushed = false;
+        // Cleared on the executor, where candidates are queued and sent.
+        executor.execute(candidateQueue::clear);
     }
 
     /**
-     * events is called on the current thread and must already be set by startPush.
+     * events is called on the current thread, when startPush has set it.
      */
     private void pushFailed(MRTCException exception) {
         state = MRTCPushState.kMRTCPushStateFailed;
         destoryResource();
-        events.MRTCPusherPushFailed(exception);
+        if (events != null) {
+            events.MRTCPusherPushFailed(exception);
+        }
     }
 
     /**
@@ -570,7 +584,7 @@ public class MRTCPusher {
                 public void run() {
                     if (connectionState == MRTCConnectionState.kMRTCConnectionConnected) {
                         state = MRTCPushState.kMRTCPushStateConnected;
-                        mainHandler.post(() -> { events.MRTCPusherDidStartPush();});
+                        mainHandler.post(() -> { if (events != null) events.MRTCPusherDidStartPush();});
                     }
                     else if (connectionState == MRTCConnectionState.kMRTCConnectionDisconnected) {
                         // stopPush runs only from an active state, so a push that already stopped
@@ -634,7 +648,8 @@ public class MRTCPusher {
 
     /**
      * false makes Camera1 capture into byte buffers instead of textures. The first camera whose
-     * facing matches setting.getFront() is used, and null is returned when none matches.
+     * facing matches setting.getFront() is used; when none matches, the push fails with 3008 and
+     * null is returned.
      */
     private CameraVideoCapturer createVideoCapturer() {
         cameraHandler = new MRTCCameraHandler();
@@ -654,6 +669,7 @@ public class MRTCPusher {
                 }
             }
         }
+        pushFailed(new MRTCException(MRTCException.MRTCExceptionType.kMRTCConfigException, "No available camera", 3008));
         return null;
     }
 

@@ -87,6 +87,9 @@ public class MRTCPusherTest {
     public void pushConnectsThroughTheGatewayAndStops() throws Throwable {
         MRTCPusher pusher = connectedPusher(MRTCSetting.builder().createSetting(), "push");
         assertEquals(MRTCPusher.MRTCPushState.kMRTCPushStateConnected, pusher.getState());
+        TestSupport.FrameView view = new TestSupport.FrameView();
+        pusher.startPreview(view);
+        view.awaitFrame("1280x720");
 
         int publish = indexOf("got {\"cmd\":\"publish\",\"app\":\"live\",\"stream\":\"push\"", 0);
         assertTrue(publish >= 0);
@@ -110,7 +113,8 @@ public class MRTCPusherTest {
     @Test
     public void pushErrorsReachTheListeners() throws Throwable {
         MRTCPusher first = connectedPusher(MRTCSetting.builder().createSetting(), "taken");
-        MRTCPusher second = new MRTCPusher(context(), MRTCSetting.builder().createSetting(), events);
+        events.lines.clear();
+        MRTCPusher second = connectedPusher(MRTCSetting.builder().createSetting(), "free");
 
         int logged = gateway.log.size();
         second.startPush("mrtc://127.0.0.1/live/taken", events);
@@ -125,6 +129,17 @@ public class MRTCPusherTest {
 
         second.destory();
         first.destory();
+    }
+
+    @Test
+    public void pushWithNoCameraOnTheSettingSideFails() throws Throwable {
+        ShadowCamera.clearCameraInfo();
+        MRTCPusher pusher = new MRTCPusher(context(), MRTCSetting.builder().createSetting(), events);
+        pusher.startPreview(new TestSupport.FrameView());
+        pusher.startPush("mrtc://127.0.0.1/live/nocamera", events);
+        events.await("failed 3008 No available camera");
+        assertEquals(MRTCPusher.MRTCPushState.kMRTCPushStateFailed, pusher.getState());
+        pusher.destory();
     }
 
     @Test
