@@ -111,7 +111,7 @@ class MRTCConnection {
         });
     }
 
-    void pushPasueVideo() {
+    void pushPauseVideo() {
         setTrackEnabled(localVideoTrack, false);
     }
 

@@ -26,8 +26,8 @@ class MRTCExceptionCenter {
      * Observers are keyed by the owner's hashCode, so registering the same owner again replaces
      * its previous callback.
      */
-    void addObserver(Object objectpuller, MRTCExceptionObserverEvents event) {
-        int key = objectpuller.hashCode();
+    void addObserver(Object owner, MRTCExceptionObserverEvents event) {
+        int key = owner.hashCode();
         this.observerMap.put(key,event);
     }
 

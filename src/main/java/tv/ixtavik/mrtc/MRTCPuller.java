@@ -64,8 +64,8 @@ public class MRTCPuller {
         configuration();
     }
 
-    public MRTCPuller(Context appcontext, MRTCPullExceptionEvents exceptionEvents) {
-        this.appContext = appcontext;
+    public MRTCPuller(Context appContext, MRTCPullExceptionEvents exceptionEvents) {
+        this.appContext = appContext;
         this.exceptionEvents = exceptionEvents;
         configuration();
     }
@@ -130,7 +130,7 @@ public class MRTCPuller {
         // State is set before teardown, so the Disconnected state from the closing connection does
         // not call stopPull again.
         state = MRTCPullState.kMRTCPullStateStop;
-        this.destoryResource();
+        this.destroyResource();
 
         if (events != null) {
             mainHandler.post(() -> events.MRTCPullerDisconnected());
@@ -207,7 +207,7 @@ public class MRTCPuller {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private MRTCPuller.MRTCPullState state;
 
-    private final MRTCExceptionOberser exceptionOberser = new MRTCExceptionOberser();
+    private final MRTCExceptionObserver exceptionObserver = new MRTCExceptionObserver();
     private ArrayList<IceCandidate> candidateQueue;
     /**
      * Becomes true once the play request succeeds. After that, each new candidate is flushed right
@@ -227,13 +227,13 @@ public class MRTCPuller {
     private void pullFailed(MRTCException exception) {
         
         state = MRTCPullState.kMRTCPullStateFailed;
-        this.destoryResource();
+        this.destroyResource();
         if (events != null) {
             events.MRTCPullerPullFailed(exception);
         }
     }
 
-    private class MRTCExceptionOberser implements MRTCExceptionObserverEvents {
+    private class MRTCExceptionObserver implements MRTCExceptionObserverEvents {
         @Override
         public void onReceivedException(MRTCException exception) {
             // Forwarded on the main thread. Nothing happens if no exception listener was given.
@@ -347,7 +347,7 @@ public class MRTCPuller {
     }
 
     /**
-     * Called from the constructors, and from startPull after destoryResource. It creates the EGL
+     * Called from the constructors, and from startPull after destroyResource. It creates the EGL
      * context, registers with MRTCExceptionCenter, initialises WebRTC and starts the audio manager.
      */
     private void configuration() {
@@ -355,7 +355,7 @@ public class MRTCPuller {
         this.state = MRTCPullState.kMRTCPullStateStop;
         this.candidateQueue = new ArrayList<>();
         this.eglBase = EglBase.create();
-        MRTCExceptionCenter.sharedInstance().addObserver(this, exceptionOberser);
+        MRTCExceptionCenter.sharedInstance().addObserver(this, exceptionObserver);
 
         VideoEncoderFactory encoderFactory;
         VideoDecoderFactory decoderFactory;
@@ -387,7 +387,7 @@ public class MRTCPuller {
      * Every step is null-guarded, so a second call does no extra work. Unregistering means
      * exceptions raised afterwards are no longer forwarded until configuration runs again.
      */
-    private void destoryResource() {
+    private void destroyResource() {
 
         if (this.renderer != null) {
             this.renderer.clearImage();

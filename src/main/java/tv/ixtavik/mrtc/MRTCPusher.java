@@ -78,7 +78,7 @@ public class MRTCPusher {
 
     private MRTCAudioManager audioManager;
 
-    private MRTCExceptionOberser exceptionOberser;
+    private MRTCExceptionObserver exceptionObserver;
     private MRTCStatsMonitor monitor;
 
     private MRTCCameraHandler cameraHandler;
@@ -261,7 +261,7 @@ public class MRTCPusher {
      */
     public void stopPush() {
         state = MRTCPushState.kMRTCPushStateStop;
-        destoryResource();
+        destroyResource();
         if (events != null) {
             mainHandler.post(() -> { events.MRTCPusherDisconnected();});
         }
@@ -314,7 +314,7 @@ public class MRTCPusher {
      */
     public void pause() {
         if (connection != null) {
-            connection.pushPasueVideo();
+            connection.pushPauseVideo();
             state = MRTCPushState.kMRTCPushStatePause;
         }
     }
@@ -409,8 +409,8 @@ public class MRTCPusher {
         state = MRTCPushState.kMRTCPushStateStop;
         candidateQueue = new ArrayList<>();
 
-        exceptionOberser = new MRTCExceptionOberser();
-        MRTCExceptionCenter.sharedInstance().addObserver(this, exceptionOberser);
+        exceptionObserver = new MRTCExceptionObserver();
+        MRTCExceptionCenter.sharedInstance().addObserver(this, exceptionObserver);
 
         PeerConnectionFactory.initialize(
                 PeerConnectionFactory.InitializationOptions.builder(appContext).createInitializationOptions()
@@ -459,7 +459,7 @@ public class MRTCPusher {
      * The socket is disconnected only when it is open or connecting, but is dropped in every case.
      * hasPushed and candidateQueue start again for the next push.
      */
-    private void destoryResource() {
+    private void destroyResource() {
         if (socket != null) {
             if (socket.getSocketState() == MRTCSocketState.kMRTCSocketStateOpen || socket.getSocketState() == MRTCSocketState.kMRTCSocketConnecting) {
                 socket.disconnect();
@@ -486,7 +486,7 @@ public class MRTCPusher {
      */
     private void pushFailed(MRTCException exception) {
         state = MRTCPushState.kMRTCPushStateFailed;
-        destoryResource();
+        destroyResource();
         if (events != null) {
             events.MRTCPusherPushFailed(exception);
         }
@@ -552,7 +552,7 @@ public class MRTCPusher {
      * Relays exception-center messages to exceptionEvents on the main thread, and drops them when
      * exceptionEvents is null.
      */
-    private class MRTCExceptionOberser implements MRTCExceptionObserverEvents {
+    private class MRTCExceptionObserver implements MRTCExceptionObserverEvents {
 
         @Override
         public void onReceivedException(MRTCException exception) {

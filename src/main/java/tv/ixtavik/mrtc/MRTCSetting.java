@@ -111,10 +111,10 @@ public class MRTCSetting {
 
     public static MRTCVideoCodec[] getSupportVideoCodec() {
         if (supportVideoCodecs.size() == 0) {
-            String[] codecnames = {"VP8", "VP9", "H264"};
+            String[] codecNames = {"VP8", "VP9", "H264"};
 
-            for (String codecname : codecnames) {
-                MRTCVideoCodec videoCodec = new MRTCVideoCodec(codecname);
+            for (String codecName : codecNames) {
+                MRTCVideoCodec videoCodec = new MRTCVideoCodec(codecName);
                 supportVideoCodecs.add(videoCodec);
 
             }
@@ -163,46 +163,46 @@ public class MRTCSetting {
 
     private static void initDevicesFormatInfos() {
         Camera1Enumerator enumerator = new Camera1Enumerator();
-        String[] devicenames = enumerator.getDeviceNames();
-        HashSet<String> resolutionset = new HashSet<>();
-        Integer fpsmin = null;
-        Integer fpsmax = 0;
-        for (String devicename : devicenames) {
-            ArrayList<CameraEnumerationAndroid.CaptureFormat> captureFormats = (ArrayList<CameraEnumerationAndroid.CaptureFormat>) enumerator.getSupportedFormats(devicename);
+        String[] deviceNames = enumerator.getDeviceNames();
+        HashSet<String> resolutionSet = new HashSet<>();
+        Integer fpsMin = null;
+        Integer fpsMax = 0;
+        for (String deviceName : deviceNames) {
+            ArrayList<CameraEnumerationAndroid.CaptureFormat> captureFormats = (ArrayList<CameraEnumerationAndroid.CaptureFormat>) enumerator.getSupportedFormats(deviceName);
             for (CameraEnumerationAndroid.CaptureFormat captureFormat : captureFormats) {
                 String resolution = captureFormat.width + " x " + captureFormat.height;
-                resolutionset.add(resolution);
-                if (fpsmin == null || (captureFormat.framerate.min / 1000) < fpsmin) {
-                    fpsmin = captureFormat.framerate.min / 1000;
+                resolutionSet.add(resolution);
+                if (fpsMin == null || (captureFormat.framerate.min / 1000) < fpsMin) {
+                    fpsMin = captureFormat.framerate.min / 1000;
                 }
-                if ((captureFormat.framerate.max / 1000) > fpsmax) {
-                    fpsmax = captureFormat.framerate.max / 1000;
+                if ((captureFormat.framerate.max / 1000) > fpsMax) {
+                    fpsMax = captureFormat.framerate.max / 1000;
                 }
             }
         }
         if (supportVideoResolutions.size() == 0) {
-            ArrayList<String> resolutionarr = new ArrayList<>(resolutionset);
+            ArrayList<String> resolutionList = new ArrayList<>(resolutionSet);
 
-            Collections.sort(resolutionarr, new Comparator<String>() {
+            Collections.sort(resolutionList, new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
-                    String[] stringo1 = o1.split(" x ");
-                    String[] stringo2 = o2.split(" x ");
-                    Integer stringo1_0 = Integer.valueOf(stringo1[0]);
-                    Integer stringo2_0 = Integer.valueOf(stringo2[0]);
-                    Integer stringo1_1 = Integer.valueOf(stringo1[1]);
-                    Integer stringo2_1 = Integer.valueOf(stringo2[1]);
-                    if (stringo1_0.equals(stringo2_0)) {
-                        return (stringo1_1 - stringo2_1);
+                    String[] size1 = o1.split(" x ");
+                    String[] size2 = o2.split(" x ");
+                    Integer width1 = Integer.valueOf(size1[0]);
+                    Integer width2 = Integer.valueOf(size2[0]);
+                    Integer height1 = Integer.valueOf(size1[1]);
+                    Integer height2 = Integer.valueOf(size2[1]);
+                    if (width1.equals(width2)) {
+                        return (height1 - height2);
                     } else {
-                        return (stringo1_0 - stringo2_0);
+                        return (width1 - width2);
                     }
                 }
             });
 
 
-            String[] resolutionArr = new String[resolutionset.size()];
-            resolutionArr = resolutionarr.toArray(resolutionArr);
+            String[] resolutionArr = new String[resolutionSet.size()];
+            resolutionArr = resolutionList.toArray(resolutionArr);
             for (String resolution :
                     resolutionArr) {
                 supportVideoResolutions.add(resolution);
@@ -210,7 +210,7 @@ public class MRTCSetting {
         }
 
 
-        fpsRange = new MRTCFpsRange(fpsmin == null ? 0 : fpsmin, fpsmax);
+        fpsRange = new MRTCFpsRange(fpsMin == null ? 0 : fpsMin, fpsMax);
     }
 
     public static class Builder {

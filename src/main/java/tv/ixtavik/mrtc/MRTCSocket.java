@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 class MRTCSocket {
     private WebSocketConnection ws;
-    private String Url;
+    private String url;
     private URI wsUri;
     private MRTCSocketState socketState;
     private MRTCSocketEvents events;
@@ -37,7 +37,7 @@ class MRTCSocket {
     }
 
     void connect(String url, MRTCSocketEvents events) {
-        this.Url = url;
+        this.url = url;
         this.events = events;
         if (events instanceof MRTCSocketPushEvents) {
             this.pushEvents = (MRTCSocketPushEvents) events;
@@ -225,18 +225,18 @@ class MRTCSocket {
                     keepaliveAnswer.put("cmd", "keep_alive_result");
                     sendMessage(keepaliveAnswer);
                 } else if (cmd.equals("on_answer")) {
-                    String sdp1 = obj.getString("answer");
-                    pushEvents.onReceivedAnswer(sdp1);
+                    String answer = obj.getString("answer");
+                    pushEvents.onReceivedAnswer(answer);
                 } else if (cmd.equals("on_offer")) {
                     String sdp = obj.getString("offer");
                     if (pullEvents != null)
                         pullEvents.onReceivedOffer(sdp);
                 } else if (cmd.equals("on_candidate")) {
-                    String sdp2 = obj.getString("candidate");
+                    String candidate = obj.getString("candidate");
                     String mid = obj.getString("mid");
                     Integer mline = obj.getInt("mline");
                     if (events != null) {
-                        events.onReceivedCandidate(sdp2, mline, mid);
+                        events.onReceivedCandidate(candidate, mline, mid);
                     }
                 } else if (cmd.equals("publish_result")) {
                     if (pushCallback != null) {
@@ -329,13 +329,13 @@ class MRTCSocket {
             return false;
         }
         //path must be /app/stream
-        String[] pathcomponents = path.split("/");
-        if (pathcomponents.length != 3) {
+        String[] pathComponents = path.split("/");
+        if (pathComponents.length != 3) {
             MRTCExceptionCenter.sharedInstance().addExceptionMessage(MRTCException.MRTCExceptionType.kMRTCConfigException, "Wrong push path format",3018);
             return false;
         }
-        this.appID = pathcomponents[1];
-        this.streamID = pathcomponents[2];
+        this.appID = pathComponents[1];
+        this.streamID = pathComponents[2];
         return true;
     }
 
