@@ -70,11 +70,6 @@ public class MRTCPuller {
         configuration();
     }
 
-    @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-    }
-
     /**
      * A null streamUrl returns without doing anything. A running pull is stopped first, and what a
      * stop or failure released is set up again. Local ICE candidates wait in candidateQueue until

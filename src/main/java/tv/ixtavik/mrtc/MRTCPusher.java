@@ -157,8 +157,7 @@ public class MRTCPusher {
         else {
             videoCapturer.startCapture(setting.getWidth(), setting.getHeight(), setting.getFps());
         }
-        VideoTrack localVideoTrack = null;
-        localVideoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, localVideoSource);
+        VideoTrack localVideoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, localVideoSource);
         localVideoTrack.setEnabled(true);
 
         // The sink is attached in any case, so that a later startPreview can target it. With a
@@ -578,7 +577,6 @@ public class MRTCPusher {
 
         @Override
         public void didChangeState(MRTCConnectionState connectionState) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

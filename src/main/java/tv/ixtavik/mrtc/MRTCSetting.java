@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
 
 import org.webrtc.Camera1Enumerator;
@@ -119,9 +120,7 @@ public class MRTCSetting {
 
             }
         }
-        MRTCVideoCodec[] videoCodecList = new MRTCVideoCodec[supportVideoCodecs.size()];
-        videoCodecList = supportVideoCodecs.toArray(videoCodecList);
-        return videoCodecList;
+        return supportVideoCodecs.toArray(new MRTCVideoCodec[0]);
 
     }
 
@@ -130,9 +129,7 @@ public class MRTCSetting {
             initDevicesFormatInfos();
 
         }
-        String[] resolutionArr = new String[supportVideoResolutions.size()];
-        resolutionArr = supportVideoResolutions.toArray(resolutionArr);
-        return resolutionArr;
+        return supportVideoResolutions.toArray(new String[0]);
     }
 
     public static MRTCFpsRange getSupportFps() {
@@ -168,7 +165,7 @@ public class MRTCSetting {
         Integer fpsMin = null;
         Integer fpsMax = 0;
         for (String deviceName : deviceNames) {
-            ArrayList<CameraEnumerationAndroid.CaptureFormat> captureFormats = (ArrayList<CameraEnumerationAndroid.CaptureFormat>) enumerator.getSupportedFormats(deviceName);
+            List<CameraEnumerationAndroid.CaptureFormat> captureFormats = enumerator.getSupportedFormats(deviceName);
             for (CameraEnumerationAndroid.CaptureFormat captureFormat : captureFormats) {
                 String resolution = captureFormat.width + " x " + captureFormat.height;
                 resolutionSet.add(resolution);
@@ -201,12 +198,7 @@ public class MRTCSetting {
             });
 
 
-            String[] resolutionArr = new String[resolutionSet.size()];
-            resolutionArr = resolutionList.toArray(resolutionArr);
-            for (String resolution :
-                    resolutionArr) {
-                supportVideoResolutions.add(resolution);
-            }
+            supportVideoResolutions.addAll(resolutionList);
         }
 
 
@@ -277,15 +269,9 @@ public class MRTCSetting {
         }
 
         public MRTCSetting createSetting() throws MRTCException {
-            MRTCSetting setting = null;
             if (mediaProjectionPermissionResultData != null)
                 useScreenCapture = true;
-            try {
-                setting = (new MRTCSetting(videoCodec, resolution, maxBitrate, fps, front, hardwareAcceleration, useScreenCapture,mediaProjectionPermissionResultCode,mediaProjectionPermissionResultData));
-            } catch (MRTCException e) {
-                throw e;
-            }
-            return setting;
+            return new MRTCSetting(videoCodec, resolution, maxBitrate, fps, front, hardwareAcceleration, useScreenCapture,mediaProjectionPermissionResultCode,mediaProjectionPermissionResultData);
         }
     }
 

@@ -50,7 +50,6 @@ class MRTCSocket {
         } catch (URISyntaxException e) {
             socketState = MRTCSocketState.kMRTCSocketStateFailed;
             events.didChangeState(socketState);
-            MRTCException.MRTCExceptionType exceptionType = MRTCException.MRTCExceptionType.kMRTCConfigException;
             MRTCException exception = new MRTCException(MRTCException.MRTCExceptionType.kMRTCSignalingException, e.toString(),3015);
             events.connectFailWithException(exception);
 
@@ -80,7 +79,6 @@ class MRTCSocket {
                 } catch (WebSocketException e) {
                     socketState = MRTCSocketState.kMRTCSocketStateFailed;
                     events.didChangeState(socketState);
-                    MRTCException.MRTCExceptionType exceptionType = MRTCException.MRTCExceptionType.kMRTCConfigException;
                     MRTCException exception = new MRTCException(MRTCException.MRTCExceptionType.kMRTCSignalingException, e.toString(),2013);
                     events.connectFailWithException(exception);
                 }
@@ -272,7 +270,6 @@ class MRTCSocket {
                     socketState = MRTCSocketState.kMRTCSocketStateFailed;
                     events.didChangeState(socketState);
                     String errorString = errorStringForErrorCode(errcode);
-                    MRTCException.MRTCExceptionType exceptionType = MRTCException.MRTCExceptionType.kMRTCConfigException;
                     MRTCException exception = new MRTCException(MRTCException.MRTCExceptionType.kMRTCSignalingException, errorString,errcode);
                     events.connectFailWithException(exception);
 

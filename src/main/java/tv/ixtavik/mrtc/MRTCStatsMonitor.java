@@ -315,4 +315,4 @@ class MRTCStatsMonitor {
             return String.format("%.2fbps", bitrate.floatValue());
         }
     }
-};
+}
