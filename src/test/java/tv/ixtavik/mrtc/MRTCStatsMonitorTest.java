@@ -33,6 +33,15 @@ public class MRTCStatsMonitorTest {
                 new StatsReport.Value("bytes" + direction, String.valueOf(bytes))});
     }
 
+    /** A monitor started on its first report, which it has already taken in. */
+    private MRTCStatsMonitor started(MRTCStatsMonitor.MRTCStatsMonitorType type, StatsReport first) {
+        MRTCStatsMonitor monitor = new MRTCStatsMonitor(type, connection);
+        next = new StatsReport[]{first};
+        monitor.startMonitor(null);
+        idleFor(0);
+        return monitor;
+    }
+
     private HashMap<String, String> sample(MRTCStatsMonitor monitor, StatsReport report) {
         next = new StatsReport[]{report};
         idleFor(1000);
@@ -41,10 +50,8 @@ public class MRTCStatsMonitorTest {
 
     @Test
     public void firstSampleGivesTotalsAndLaterOnesTheRateOverTheInterval() {
-        MRTCStatsMonitor monitor = new MRTCStatsMonitor(MRTCStatsMonitor.MRTCStatsMonitorType.kPusherMonitor, connection);
-        next = new StatsReport[]{ssrc("ssrc_1_send", 5000, "googFrameRateSent", "Sent", 100, 10, 1000)};
-        monitor.startMonitor(null);
-        idleFor(0);
+        MRTCStatsMonitor monitor = started(MRTCStatsMonitor.MRTCStatsMonitorType.kPusherMonitor,
+                ssrc("ssrc_1_send", 5000, "googFrameRateSent", "Sent", 100, 10, 1000));
         assertEquals("0.1", monitor.getStatsMap().get("videoPacketsLostRate"));
         assertEquals("8.00Kbps", monitor.getStatsMap().get("videoBitrate"));
         assertEquals("VP8", monitor.getStatsMap().get("videoCodec"));
@@ -61,10 +68,8 @@ public class MRTCStatsMonitorTest {
 
     @Test
     public void bitrateUnitsChangeOnlyAboveAThousandAndAMillion() {
-        MRTCStatsMonitor monitor = new MRTCStatsMonitor(MRTCStatsMonitor.MRTCStatsMonitorType.kPullerMonitor, connection);
-        next = new StatsReport[]{ssrc("ssrc_3_recv", 1000, "googFrameWidthReceived", "Received", 0, 0, 0)};
-        monitor.startMonitor(null);
-        idleFor(0);
+        MRTCStatsMonitor monitor = started(MRTCStatsMonitor.MRTCStatsMonitorType.kPullerMonitor,
+                ssrc("ssrc_3_recv", 1000, "googFrameWidthReceived", "Received", 0, 0, 0));
 
         assertEquals("1000.00bps", sample(monitor, ssrc("ssrc_3_recv", 2000, "googFrameWidthReceived", "Received", 1, 0, 125)).get("videoBitrate"));
         assertEquals("1.01Kbps", sample(monitor, ssrc("ssrc_3_recv", 3000, "googFrameWidthReceived", "Received", 2, 0, 251)).get("videoBitrate"));
@@ -80,10 +85,7 @@ public class MRTCStatsMonitorTest {
     }
 
     private void assertRateOverTwoGigabytes(MRTCStatsMonitor.MRTCStatsMonitorType type, String id, String kind, String direction) {
-        MRTCStatsMonitor monitor = new MRTCStatsMonitor(type, connection);
-        next = new StatsReport[]{ssrc(id, 1000, kind, direction, 1, 0, 3000000000L)};
-        monitor.startMonitor(null);
-        idleFor(0);
+        MRTCStatsMonitor monitor = started(type, ssrc(id, 1000, kind, direction, 1, 0, 3000000000L));
         assertEquals("24000.00Mbps", monitor.getStatsMap().get("videoBitrate"));
         assertEquals("2.00Mbps", sample(monitor, ssrc(id, 2000, kind, direction, 2, 0, 3000250000L)).get("videoBitrate"));
         monitor.stopMonitor();
